@@ -81,9 +81,9 @@ public class ContrastStretchTest
     return applet;
   }
 
-  static JContrastStretchRCO startRCO(String... evaluation) throws Exception
+  static JContrastStretchRCO startRCO(String... more) throws Exception
   {
-    List<String> parameters = new ArrayList<String>(Arrays.asList(evaluation));
+    List<String> parameters = new ArrayList<String>(Arrays.asList(more));
     parameters.addAll(Arrays.asList("rconame=ContrastStretch", "configfile=config.xml", "pathtoimages=images/"));
     return (JContrastStretchRCO) start(parameters.toArray(new String[0])).getContentPane();
   }
@@ -131,6 +131,7 @@ public class ContrastStretchTest
     levels.get(1).setValue(high);
     press(rco.imagePanel, "Submit");
   }
+
   @Test
   public void startShowsTheRCOOnlyForItsName() throws Exception
   {
@@ -143,8 +144,8 @@ public class ContrastStretchTest
   public void loadsRealTimeAndFileBasedImagesAndShowsTheFirst() throws Exception
   {
     JContrastStretchRCO rco = startRCO();
-    for (String parameter : new String[] {"lat=34.0", "lon=-118.0", "pos=center", "mag=1", "width=640", "height=480"})
-      assertTrue(lastQuery, ("&" + lastQuery + "&").contains("&" + parameter + "&"));
+    assertTrue(lastQuery, Arrays.asList(lastQuery.split("&")).containsAll(
+      Arrays.asList("lat=34.0", "lon=-118.0", "pos=center", "mag=1", "width=640", "height=480")));
     assertEquals(640, rco.images[0].getWidth(null));
     assertEquals(110, ((BufferedImage) rco.images[0]).getRaster().getSample(5, 5, 0));
     assertEquals(160, rco.images[1].getWidth(null));
