@@ -39,7 +39,10 @@ public class AppletHost
     URL codeBase = new File(args[0]).getAbsoluteFile().toURI().toURL();
     Properties parameters = new Properties();
     for (int i = 1; i < args.length; i++)
-      parameters.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+    {
+      int equals = args[i].indexOf('=');
+      parameters.put(args[i].substring(0, equals), args[i].substring(equals + 1));
+    }
 
     // One object serves as the applet's stub and as its context.
     Object host = Proxy.newProxyInstance(AppletHost.class.getClassLoader(),
