@@ -56,14 +56,15 @@ public class ContrastStretchWrapper extends JApplet
 
   /**
    * Runs before createGUI because the GUI code reads these fields. Any parameter that is absent
-   * comes back null.
+   * comes back null, except pathtoimages, which stays empty.
    */
   private void loadParameters()
   {
     //Read the applet parameters
     rconame = getParameter("rconame");
     configfile = getParameter("configfile");
-    pathtoimages = getParameter("pathtoimages");
+    if (getParameter("pathtoimages") != null)
+      pathtoimages = getParameter("pathtoimages");
     doEvaluation = getParameter("evaluation");
     instancename = getParameter("instancename");
   }

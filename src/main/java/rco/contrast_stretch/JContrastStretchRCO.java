@@ -176,6 +176,7 @@ public class JContrastStretchRCO extends RCO implements ActionListener, RealTime
     try
     {
       root = (IXMLElement) parser.parse();
+      br.close();
     }
     catch (Exception e)
     {
@@ -317,6 +318,9 @@ public class JContrastStretchRCO extends RCO implements ActionListener, RealTime
         {
           // Real-time images are always requested at 640x480 and stored as 8-bit grayscale.
           r = loadImage(640, 480, centerLat[i], centerLon[i], position[i], magnification[i]); 
+          // A failed request leaves no image here; loadImage has logged it.
+          if (r == null)
+            continue;
           int width = r.getWidth();
           int height = r.getHeight();
           BufferedImage rtoi = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
@@ -454,6 +458,7 @@ public class JContrastStretchRCO extends RCO implements ActionListener, RealTime
           break;
         }
       }
+      dis.close();
 
       // Create a writable raster.
       // A raster in Java has a databuffer, height, width, and a sample model (which dictates the internal workings of the raster)
@@ -486,18 +491,22 @@ public class JContrastStretchRCO extends RCO implements ActionListener, RealTime
     imagePanel.reset();
 
     Raster r = loadImage(640, 480, DF2.format((float)(latArray[x][y]) / 100.0f), DF2.format((float)(lonArray[x][y]) / 100.0f), position[0], magFactor); 
-    int width = r.getWidth();
-    int height = r.getHeight();
-    BufferedImage rtoi = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
-    rtoi.setData(r);
-    images[0] = rtoi;
-    originalImage = rtoi;
+    // A failed request keeps the image shown; loadImage has logged it.
+    if (r != null)
+    {
+      int width = r.getWidth();
+      int height = r.getHeight();
+      BufferedImage rtoi = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+      rtoi.setData(r);
+      images[0] = rtoi;
+      originalImage = rtoi;
 
-    imagePanel.setImage(images[0]);
+      imagePanel.setImage(images[0]);
+    }
     getParent().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
     System.err.println("Re-enabling mouse events");
-    // Clicking is re-enabled only after the new image is displayed.
+    // Clicking is re-enabled only after the new image is displayed, or the request has failed.
     jelsf.enableClicking();
   }
 }

@@ -72,14 +72,14 @@ public class JImagePanel extends JDesktopPane implements ActionListener
 
   /**
    * Submit: shows the original image with each sample v of every band stretched to
-   * (v - low) * 255 / (high - low), clamped to 0..255. A low level that is not below the high one
-   * leaves the image as it is.
+   * (v - low) * 255 / (high - low), clamped to 0..255. With no image, or a low level that is not
+   * below the high one, it does nothing.
    */
   public void actionPerformed(ActionEvent ae)
   {
     int low = (Integer) lowSpinner.getValue();
     int high = (Integer) highSpinner.getValue();
-    if (low >= high)
+    if (low >= high || originalImage == null)
       return;
 
     byte[] table = new byte[256];
@@ -103,12 +103,13 @@ public class JImagePanel extends JDesktopPane implements ActionListener
     }
   }
 
+  // With no image, as when a real-time image could not be fetched, only the options take room.
   public Dimension getPreferredSize()
   {
-    int height = shownImage.getHeight(this);
+    int height = shownImage == null ? 0 : shownImage.getHeight(this);
     if (optionsPanel != null)
       height += optionsPanel.getPreferredSize().height;
-    return new Dimension(shownImage.getWidth(this), height);
+    return new Dimension(shownImage == null ? 0 : shownImage.getWidth(this), height);
   }
 
   protected void paintComponent(Graphics g)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -44,8 +45,9 @@ import rco.util.ServletInvoker;
 public class ContrastStretchTest
 {
   // The query of the last imagery request. The test's imagery servlet answers a uniform
-  // 640x480 image of gray level 100 + 10 * mag.
+  // 640x480 image of gray level 100 + 10 * mag; it fails the request after failNextRequest is set.
   static String lastQuery = null;
+  static boolean failNextRequest = false;
 
   @BeforeClass
   public static void startImageryServlet() throws Exception
@@ -54,6 +56,13 @@ public class ContrastStretchTest
     server.createContext("/sose/rt.do", exchange ->
     {
       lastQuery = exchange.getRequestURI().getRawQuery();
+      if (failNextRequest)
+      {
+        failNextRequest = false;
+        exchange.sendResponseHeaders(503, -1);
+        exchange.close();
+        return;
+      }
       Matcher mag = Pattern.compile("mag=(\\d+)").matcher(lastQuery);
       mag.find();
       byte[] pixels = new byte[640 * 480];
@@ -150,6 +159,9 @@ public class ContrastStretchTest
     assertEquals(110, ((BufferedImage) rco.images[0]).getRaster().getSample(5, 5, 0));
     assertEquals(160, rco.images[1].getWidth(null));
     assertEquals(110, shownGray(rco));
+
+    failNextRequest = true;
+    assertNull(startRCO().images[0]);
   }
 
   @Test
@@ -211,6 +223,15 @@ public class ContrastStretchTest
     assertEquals(140, shownGray(rco));
     press(rco, "Reset");
     assertEquals(140, shownGray(rco));
+
+    // A failed request keeps the image and leaves clicking enabled.
+    failNextRequest = true;
+    all(rco.jelsf, JComboBox.class).get(0).setSelectedItem("2");
+    click(map, 100, 40);
+    assertEquals(140, shownGray(rco));
+    assertEquals(Cursor.DEFAULT_CURSOR, rco.getParent().getCursor().getType());
+    click(map, 100, 40);
+    assertEquals(120, shownGray(rco));
   }
 
   @Test
