@@ -106,10 +106,11 @@ public class JImagePanel extends JDesktopPane implements ActionListener
   // With no image, as when a real-time image could not be fetched, only the options take room.
   public Dimension getPreferredSize()
   {
-    int height = shownImage == null ? 0 : shownImage.getHeight(this);
+    Dimension size = shownImage == null ? new Dimension(0, 0)
+      : new Dimension(shownImage.getWidth(this), shownImage.getHeight(this));
     if (optionsPanel != null)
-      height += optionsPanel.getPreferredSize().height;
-    return new Dimension(shownImage == null ? 0 : shownImage.getWidth(this), height);
+      size.height += optionsPanel.getPreferredSize().height;
+    return size;
   }
 
   protected void paintComponent(Graphics g)
