@@ -38,7 +38,7 @@ public class ContrastStretchWrapper extends JApplet
   {
     // Only the rconame "ContrastStretch" builds anything. A missing or different name leaves the
     // applet blank.
-    if (rconame != null && ((String) rconame).equals("ContrastStretch"))
+    if (rconame != null && rconame.equals("ContrastStretch"))
     {
       //JContrastStretchRCO is the actual instance of RCO that will perform whatever 
       //function the user wants.
@@ -49,7 +49,7 @@ public class ContrastStretchWrapper extends JApplet
       setContentPane(rco);
   
       //And enable evaluation if necessary
-      if (doEvaluation != null && ((String) doEvaluation).equals("true"))
+      if (doEvaluation != null && doEvaluation.equals("true"))
         rco.enableEvaluation(instancename);
     }
   }
