@@ -355,8 +355,7 @@ public class JContrastStretchRCO extends RCO implements ActionListener, RealTime
 	  resetButton.addActionListener(this);
     resetButton.setName(SoseUtil.setREOComponentName(this.RCO_NAME, "Reset button"));
 
-    JButton  locationButton = null;
-    locationButton = new JButton("Location");
+    JButton locationButton = new JButton("Location");
     locationButton.setActionCommand("Location");
     locationButton.addActionListener(this);
 
@@ -441,14 +440,12 @@ public class JContrastStretchRCO extends RCO implements ActionListener, RealTime
 
       // At 640x480 this is 307200 bytes.
       byte[] bbuffer = new byte[height * width];
-      byte b = 0;
       int i = 0; 
       while (i < bbuffer.length)
       {
         try 
         {
-          b = dis.readByte();
-          bbuffer[i] = b;
+          bbuffer[i] = dis.readByte();
           i++;
         }
         catch (Exception e)
