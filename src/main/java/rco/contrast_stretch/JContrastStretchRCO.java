@@ -8,6 +8,7 @@ import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.BufferedReader;
@@ -345,7 +346,7 @@ public class JContrastStretchRCO extends RCO implements ActionListener, RealTime
     imagePanel = new JImagePanel(images[0], new JButton("Submit"));
     originalImage = images[0];
 	  imagePanel.enableContrastStretching();
-    imagePanel.setName(SoseUtil.setREOComponentName(this.RCO_NAME, "Image panel"));
+    imagePanel.setName(SoseUtil.setREOComponentName(RCO_NAME, "Image panel"));
 		
 	  add(imagePanel, BorderLayout.CENTER);
     
@@ -353,7 +354,7 @@ public class JContrastStretchRCO extends RCO implements ActionListener, RealTime
 	  resetButton = new JButton("Reset");
 	  resetButton.setActionCommand("Reset");
 	  resetButton.addActionListener(this);
-    resetButton.setName(SoseUtil.setREOComponentName(this.RCO_NAME, "Reset button"));
+    resetButton.setName(SoseUtil.setREOComponentName(RCO_NAME, "Reset button"));
 
     JButton locationButton = new JButton("Location");
     locationButton.setActionCommand("Location");
@@ -419,7 +420,7 @@ public class JContrastStretchRCO extends RCO implements ActionListener, RealTime
    * ends early, the read loop stops and the remaining pixels stay 0. Any other failure is logged
    * and null is returned.
    */
-  protected java.awt.image.Raster loadImage(int width, int height, String centerLat, String centerLon, String position, String mag)
+  protected Raster loadImage(int width, int height, String centerLat, String centerLon, String position, String mag)
   {
 	  URL servletURL = null;
     try
@@ -459,12 +460,12 @@ public class JContrastStretchRCO extends RCO implements ActionListener, RealTime
 
       // Create a writable raster.
       // A raster in Java has a databuffer, height, width, and a sample model (which dictates the internal workings of the raster)
-      WritableRaster r = java.awt.image.Raster.createInterleavedRaster(java.awt.image.DataBuffer.TYPE_BYTE, width, height, 1, null);
+      WritableRaster r = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, width, height, 1, null);
       r.setDataElements(0,0,width,height, bbuffer);
 
 	    return r; 
     }
-    catch (java.lang.Exception e)
+    catch (Exception e)
     {
       System.err.println("Exception in loadImage");
       e.printStackTrace();
