@@ -375,12 +375,12 @@ public class JContrastStretchRCO extends RCO implements ActionListener, RealTime
 
       // 360x180 is half the 720x360 lookup-table grid in each direction.
       Image scaledImg = basemapImg.getScaledInstance(360, 180, Image.SCALE_DEFAULT);
-      ImageIcon tmpII = new ImageIcon(scaledImg);
-      if (tmpII == null)
+      ImageIcon basemapIcon = new ImageIcon(scaledImg);
+      if (basemapIcon == null)
         System.err.println("Basemap load failed.");
 
       //Create the JLocationSelectorFrame now that all of the map matrices are read in
-      jelsf = new JEarthLocationSelectorFrame(this,"Select Earth Location", tmpII);
+      jelsf = new JEarthLocationSelectorFrame(this,"Select Earth Location", basemapIcon);
 
       if (jelsf != null)
       {
