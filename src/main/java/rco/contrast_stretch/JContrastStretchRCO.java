@@ -102,7 +102,7 @@ public class JContrastStretchRCO extends RCO implements ActionListener, RealTime
   private static final String FILE_BASED = "FB";
   private static final String REAL_TIME = "RT";
 
-  //JLocationSelectorFrame
+  //JEarthLocationSelectorFrame
   JEarthLocationSelectorFrame jelsf = null;
 
   /**
@@ -379,7 +379,7 @@ public class JContrastStretchRCO extends RCO implements ActionListener, RealTime
       if (basemapIcon == null)
         System.err.println("Basemap load failed.");
 
-      //Create the JLocationSelectorFrame now that all of the map matrices are read in
+      //Create the JEarthLocationSelectorFrame now that all of the map matrices are read in
       jelsf = new JEarthLocationSelectorFrame(this,"Select Earth Location", basemapIcon);
 
       if (jelsf != null)
@@ -394,7 +394,7 @@ public class JContrastStretchRCO extends RCO implements ActionListener, RealTime
         //Start out invisible
         jelsf.setVisible(false);
       
-        //Add the JLocationSelectorFrame to the imagePanel that's already been added to this RCO
+        //Add the JEarthLocationSelectorFrame to the imagePanel that's already been added to this RCO
         //Yes, this is a little confusing.  Do you have a better way?  
         imagePanel.add(jelsf);
       }
